@@ -1,0 +1,43 @@
+package com.hikvision.ca;
+
+import com.hikvision.ca.bean.CertInfo;
+import com.hikvision.ca.bean.CertServerDto;
+import com.hikvision.ca.exception.BicRuntimeException;
+import com.hikvision.ca.exception.ErrorCode;
+import com.hikvision.ca.service.CertificateService;
+
+import log.HikLog;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * ca服务调用
+ * Class Name: BicCaService.java 
+ */
+public class BicCaService {
+
+   private static final Logger log = LoggerFactory.getLogger(BicCaService.class);
+  
+   /**
+    * Callers only ever see BicRuntimeException from here. Its own codes are logged as a warning
+    * and rethrown unchanged. Any other exception is logged with its stack and becomes CA_ERROR.
+    */
+   public static CertInfo getCertificate(CertServerDto certServer) throws BicRuntimeException {
+        try {
+            return CertificateService.getCertificate(certServer);
+        } catch (BicRuntimeException e1) {
+            log.warn(HikLog.toLog(e1.getCode(),e1.getMessage()));
+            throw e1;
+        } catch (Exception e) {
+            log.error(
+                    HikLog.toLog(ErrorCode.CA_ERROR, "ca sdk error."), e);
+            throw new BicRuntimeException("ca sdk error.", ErrorCode.CA_ERROR);
+        }
+       
+   }
+   
+   public static void main(String[] args) throws Exception {
+  
+   }
+}

@@ -117,7 +117,7 @@ public class HttpClientSSLUtils {
 		} catch (CryptErrorException e) {
 			return "";
 		}
-		String encoded = com.hikvision.hik.crypt.util.Base64Utils.encodeBase64String(identity,false);
+		String encoded = Base64Utils.encodeBase64String(identity,false);
 		return encoded;
 	}
 
@@ -128,7 +128,7 @@ public class HttpClientSSLUtils {
         } catch (CryptErrorException e) {
             return "";
         }
-        String encoded = com.hikvision.hik.crypt.util.Base64Utils.encodeBase64String(identity,false);
+        String encoded = Base64Utils.encodeBase64String(identity,false);
         return encoded;
     }
 

@@ -47,6 +47,8 @@ public class JarFileUtil {
                 // before being used as a file path.
                 folderPath = URLDecoder.decode(url.getPath(), "utf-8");
                 CopyUtil.copy(folderPath, desPath);
+                // As in the jar branch, a copied "notAMDOpenSSL" folder lands as "openSSL".
+                new File(desPath, new File(folderPath).getName()).renameTo(new File(desPath, "openSSL"));
             }
 
         } catch (IOException e) {

@@ -11,12 +11,12 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class CertEncryptUtilTest {
+public class CertEncryptUtilTest {
 
     @TempDir
     Path dir;
 
-    static void openssl(File dir, String... args) throws Exception {
+    public static void openssl(File dir, String... args) throws Exception {
         String[] command = new String[args.length + 1];
         command[0] = "openssl";
         System.arraycopy(args, 0, command, 1, args.length);

@@ -9,8 +9,10 @@
  */
 package standin;
 
+import com.fasterxml.jackson.core.json.JsonReadFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.hikvision.ca.util.CertEncryptUtil;
 import com.hikvision.ca.util.HttpClientSSLUtils;
@@ -43,7 +45,8 @@ public class BicCaStandInServer {
 
     private static final int DEFAULT_DAYS = 365;
 
-    private final ObjectMapper mapper = new ObjectMapper();
+    /** Takes line breaks in JSON text as they are: the sample in HttpClientSSLUtils.main sends them. */
+    private final ObjectMapper mapper = JsonMapper.builder().enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).build();
 
     private final File work;
 

@@ -37,7 +37,24 @@ public class BicCaService {
        
    }
    
+   /**
+    * 示例：args为 config.properties路径 componentId serviceNodeCode serviceType ip [pem|jks]
+    */
    public static void main(String[] args) throws Exception {
-  
+       if (args.length < 5) {
+           System.out.println("usage: BicCaService <config.properties> <componentId> <serviceNodeCode> <serviceType> <ip> [pem|jks]");
+           return;
+       }
+       CertServerDto certServer = new CertServerDto();
+       certServer.setPath(args[0]);
+       certServer.setComponentId(args[1]);
+       certServer.setServiceNodeCode(args[2]);
+       certServer.setServiceType(args[3]);
+       certServer.setIp(args[4]);
+       if (args.length > 5) {
+           certServer.setCertType(args[5]);
+       }
+       CertInfo certInfo = getCertificate(certServer);
+       System.out.println(certInfo + " certChange=" + certInfo.getCertChange());
    }
 }

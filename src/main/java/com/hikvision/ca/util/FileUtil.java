@@ -5,7 +5,6 @@ import com.hikvision.ca.exception.ErrorCode;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,9 +92,7 @@ public class FileUtil
     {
         Properties prop = loadProperties(path);
         prop.putAll(params);
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file))
+        try (OutputStream out = FileUtils.openOutputStream(new File(path)))
         {
             prop.store(out, null);
         }

@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.hikvision.ca.util.CertEncryptUtil;
+import com.hikvision.ca.util.FileUtil;
 import com.hikvision.ca.util.HttpClientSSLUtils;
 import com.hikvision.ca.util.VerifyUtil;
 import com.sun.net.httpserver.HttpExchange;
@@ -36,7 +37,6 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 public class BicCaStandInServer {
@@ -158,7 +158,7 @@ public class BicCaStandInServer {
         }
         File csrFile = new File(work, "issued/" + name + ".csr");
         File crtFile = new File(work, "issued/" + name + ".crt");
-        if (!crtFile.exists() || !csr.equals(FileUtils.readFileToString(csrFile, StandardCharsets.UTF_8))) {
+        if (!crtFile.exists() || !csr.equals(FileUtil.getFileContent(csrFile.getPath()))) {
             List<String> names = new ArrayList<>();
             names.add(request.path("ip").asText());
             request.path("altName").forEach(alt -> names.add(alt.asText()));
@@ -167,11 +167,11 @@ public class BicCaStandInServer {
                 boolean ip = VerifyUtil.checkIp(altName) || VerifyUtil.checkIpV6(altName);
                 san.append(san.length() == 0 ? "" : ",").append(ip ? "IP:" : "DNS:").append(altName);
             }
-            FileUtils.writeStringToFile(csrFile, csr, StandardCharsets.UTF_8);
+            FileUtil.writeFile(csrFile.getPath(), csr);
             int days = request.path("expireTime").asInt(DEFAULT_DAYS);
             sign("issued/" + name + ".csr", "issued/" + name + ".crt", days > 0 ? days : DEFAULT_DAYS, san.toString());
         }
-        answer.put("code", "0").putObject("data").put("publicKey", FileUtils.readFileToString(crtFile, StandardCharsets.UTF_8));
+        answer.put("code", "0").putObject("data").put("publicKey", FileUtil.getFileContent(crtFile.getPath()));
     }
 
     private void userDefined(String name, ObjectNode answer) throws IOException {
@@ -182,13 +182,13 @@ public class BicCaStandInServer {
             answer.put("code", FAIL).put("msg", "no user-issued certificate");
             return;
         }
-        String sealedKey = CertEncryptUtil.encrypt(issued.getPath(), FileUtils.readFileToString(key, StandardCharsets.UTF_8));
-        answer.put("code", "0").putObject("data").put("crt", FileUtils.readFileToString(crt, StandardCharsets.UTF_8))
+        String sealedKey = CertEncryptUtil.encrypt(issued.getPath(), FileUtil.getFileContent(key.getPath()));
+        answer.put("code", "0").putObject("data").put("crt", FileUtil.getFileContent(crt.getPath()))
                 .put("key", sealedKey);
     }
 
     private void sign(String csr, String crt, int days, String san) throws Exception {
-        FileUtils.writeStringToFile(new File(work, "san.ext"), "subjectAltName=" + san + "\n", StandardCharsets.UTF_8);
+        FileUtil.writeFile(new File(work, "san.ext").getPath(), "subjectAltName=" + san + "\n");
         openssl("x509", "-req", "-in", csr, "-CA", "ca.crt", "-CAkey", "ca.key", "-set_serial",
                 String.valueOf(System.nanoTime()), "-days", String.valueOf(days), "-extfile", "san.ext", "-out", crt);
     }

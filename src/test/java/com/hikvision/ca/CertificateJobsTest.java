@@ -13,8 +13,8 @@ import com.hikvision.ca.common.BicBasicConstant;
 import com.hikvision.ca.exception.BicRuntimeException;
 import com.hikvision.ca.service.BicService;
 import com.hikvision.ca.util.CertEncryptUtilTest;
+import com.hikvision.ca.util.FileUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -119,7 +119,7 @@ class CertificateJobsTest {
         assertTrue(first.getCertPath().endsWith("comp_web_server.crt"));
         assertTrue(first.getCertChange());
         verifyIssued(first);
-        String firstCrt = new String(Files.readAllBytes(new File(first.getCertPath()).toPath()), StandardCharsets.UTF_8);
+        String firstCrt = FileUtil.getFileContent(first.getCertPath());
 
         CertInfo again = BicCaService.getCertificate(request(config, "127.0.0.1", "pem"));
         assertFalse(again.getCertChange());
@@ -128,7 +128,7 @@ class CertificateJobsTest {
         CertInfo moved = BicCaService.getCertificate(request(config, "127.0.0.2", "pem"));
         assertTrue(moved.getCertChange());
         assertEquals(first.getKeyInfo(), moved.getKeyInfo());
-        assertNotEquals(firstCrt, new String(Files.readAllBytes(new File(moved.getCertPath()).toPath()), StandardCharsets.UTF_8));
+        assertNotEquals(firstCrt, FileUtil.getFileContent(moved.getCertPath()));
         assertTrue(certificate(moved.getCertPath()).getSubjectAlternativeNames().toString().contains("127.0.0.2"));
     }
 
@@ -153,12 +153,12 @@ class CertificateJobsTest {
         userDefined.mkdirs();
         CertEncryptUtilTest.openssl(userDefined, "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout",
                 "comp_web.key", "-out", "comp_web.crt", "-days", "1", "-subj", "/CN=user");
-        String userCrt = new String(Files.readAllBytes(userDefined.toPath().resolve("comp_web.crt")), StandardCharsets.UTF_8);
-        String userKey = new String(Files.readAllBytes(userDefined.toPath().resolve("comp_web.key")), StandardCharsets.UTF_8);
+        String userCrt = FileUtil.getFileContent(new File(userDefined, "comp_web.crt").getPath());
+        String userKey = FileUtil.getFileContent(new File(userDefined, "comp_web.key").getPath());
 
         CertInfo pem = BicCaService.getCertificate(request(config, "127.0.0.1", "pem"));
         assertTrue(pem.getCertPath().endsWith("userIssue_comp_web_server.crt"));
-        assertEquals(userCrt, new String(Files.readAllBytes(new File(pem.getCertPath()).toPath()), StandardCharsets.UTF_8));
+        assertEquals(userCrt, FileUtil.getFileContent(pem.getCertPath()));
         assertEquals(userKey, pem.getKeyInfo());
 
         CertInfo jks = BicCaService.getCertificate(request(config, "127.0.0.1", "jks"));

@@ -154,16 +154,16 @@ public class CertEncryptUtil {
             }
         } catch (FileNotFoundException e) {
             logger.error(HikLog.toLog("0x00237012","read private key fail,the reason is the file not exist"),e);
-            throw new BicRuntimeException("read public key fail,the reason is the file not exist","0x00237012");
+            throw new BicRuntimeException("read private key fail,the reason is the file not exist","0x00237012");
         }catch (IOException e){
             logger.error(HikLog.toLog("0x00237012","read private key fail,the reason is :"+e.getMessage()),e);
-            throw new BicRuntimeException("read public key fail","0x00237012");
+            throw new BicRuntimeException("read private key fail","0x00237012");
         }catch (NoSuchAlgorithmException e){
             logger.error(HikLog.toLog("0x00237012","read private key fail,the reason is :"+e.getMessage()),e);
-            throw new BicRuntimeException("read public key fail,NoSuchAlgorithmException","0x00237012");
+            throw new BicRuntimeException("read private key fail,NoSuchAlgorithmException","0x00237012");
         }catch (InvalidKeySpecException e){
             logger.error(HikLog.toLog("0x00237012","read private key fail,the reason is :"+e.getMessage()),e);
-            throw new BicRuntimeException("read public key fail","0x00237012");
+            throw new BicRuntimeException("read private key fail","0x00237012");
         }finally {
             try{
                 if (isr!=null){

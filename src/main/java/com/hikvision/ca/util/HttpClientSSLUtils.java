@@ -13,6 +13,8 @@ import com.hikvision.swdf.core.TraceContext;
 import com.hikvision.swdf.core.TraceLocalUtil;
 import com.hikvision.swdf.impl.TraceRecordGenerator;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
@@ -534,6 +536,21 @@ public class HttpClientSSLUtils {
                     }
                 }
 
+                if (url.startsWith("https")) {
+                    // the https client is closed with the stream, once the caller has read it
+                    final CloseableHttpClient sslClient = (CloseableHttpClient) client;
+                    client = null;
+                    return new FilterInputStream(res.getEntity().getContent()) {
+                        @Override
+                        public void close() throws IOException {
+                            try {
+                                super.close();
+                            } finally {
+                                sslClient.close();
+                            }
+                        }
+                    };
+                }
                 return res.getEntity().getContent();
             }
 

@@ -48,5 +48,6 @@ public class CertEncryptUtilTest {
         BicRuntimeException e = assertThrows(BicRuntimeException.class,
                 () -> CertEncryptUtil.decrypt(dir.resolve("none.key").toString(), "AAAA"));
         assertEquals("0x00237012", e.getCode());
+        assertEquals("read private key fail,the reason is the file not exist", e.getMessage());
     }
 }

@@ -2,10 +2,12 @@ package com.hikvision.ca.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hikvision.ca.exception.BicRuntimeException;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -17,6 +19,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.BicCaStandInServer;
 
 class HttpClientSSLUtilsTest {
 
@@ -67,6 +71,17 @@ class HttpClientSSLUtilsTest {
         assertEquals("DELETE 0 true", HttpClientSSLUtils.doDeleteDefaultSecurity(base + "/delete"));
         try (InputStream in = HttpClientSSLUtils.doGetStream(new HttpGet(base + "/stream?x=1"), base + "/stream?x=1", null)) {
             assertEquals("GET 0 true", IOUtils.toString(in, StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void streamOverHttpsReadsTheWholeAnswer(@TempDir File work) throws Exception {
+        BicCaStandInServer standIn = new BicCaStandInServer(0, work, "https");
+        String url = "https://127.0.0.1:" + standIn.port() + "/bic/svrService/v2/service/@bic/ca";
+        try (InputStream in = HttpClientSSLUtils.doGetStream(new HttpGet(url), url, null)) {
+            assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).contains("\"netprotocol\":\"https\""));
+        } finally {
+            standIn.stop();
         }
     }
 

@@ -539,8 +539,7 @@ public class HttpClientSSLUtils {
                 if (url.startsWith("https")) {
                     // the https client is closed with the stream, once the caller has read it
                     final CloseableHttpClient sslClient = (CloseableHttpClient) client;
-                    client = null;
-                    return new FilterInputStream(res.getEntity().getContent()) {
+                    InputStream content = new FilterInputStream(res.getEntity().getContent()) {
                         @Override
                         public void close() throws IOException {
                             try {
@@ -550,6 +549,8 @@ public class HttpClientSSLUtils {
                             }
                         }
                     };
+                    client = null;
+                    return content;
                 }
                 return res.getEntity().getContent();
             }

@@ -132,7 +132,7 @@ public class BicService extends BicBasicConstant
         }
         
         // 获取服务版本信息
-        if (searchDto != null && searchDto.getConfigs().size() > 0)
+        if (addressStr != null && searchDto.getConfigs().size() > 0)
         {
             
             for (Config config : searchDto.getConfigs())
@@ -194,7 +194,7 @@ public class BicService extends BicBasicConstant
         JsonNode data = JsonUtils.getRestData(result, JsonNode.class, DATA);
 
         // The data object must carry a publicKey field.
-        String publicKeyStr = data.get(publicKey).asText();
+        String publicKeyStr = data.path(publicKey).asText();
        
         // isBlank rejects null, empty and whitespace-only keys alike.
         if(StringUtils.isBlank(publicKeyStr))

@@ -137,6 +137,9 @@ public class CertEncryptUtil {
             isr = new InputStreamReader(new FileInputStream(file),"UTF-8");
             pemReader = new PemReader(isr);
             PemObject pemObject = pemReader.readPemObject();
+            if (pemObject == null) {
+                throw new IOException("the file holds no PEM block");
+            }
             byte[] pemContent = pemObject.getContent();
             // The PKCS#1 check must come first, because "RSA PRIVATE KEY" also ends with "PRIVATE
             // KEY" and would otherwise be fed to the PKCS#8 branch.

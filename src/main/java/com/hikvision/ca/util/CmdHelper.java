@@ -61,8 +61,8 @@ public class CmdHelper {
         cmdName = "call " + cmdName;
 
         // 生成临时文件，用于存放cmd 命令
-        countAdd();
-        File file = new File(path, "tempCmd" + fileCount + ".bat");
+        int count = countAdd();
+        File file = new File(path, "tempCmd" + count + ".bat");
         StringBuilder cmd = new StringBuilder();
         // 切换盘符
         if (StringUtils.indexOf(path, ":") > 0) {
@@ -205,7 +205,7 @@ public class CmdHelper {
             StringBuilder commond = new StringBuilder();
             // chmod runs first in the same sh -c line. The ";" means the script still runs if
             // chmod fails.
-            commond.append("chmod 777 ").append(path).append(File.separator).append(cmdName).append(";").append(path).append(File.separator).append(cmdName);
+            commond.append("chmod 755 ").append(path).append(File.separator).append(cmdName).append(";").append(path).append(File.separator).append(cmdName);
             if (parameters != null && parameters.length > 0) {
                 for (String para : parameters) {
                     // 单引号包裹参数，避免被shell解释

@@ -2,6 +2,7 @@ package com.hikvision.ca.util;
 
 import com.hikvision.ca.bean.CaServerDto;
 import com.hikvision.ca.bean.CertServerDto;
+import com.hikvision.ca.exception.BicRuntimeException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +38,7 @@ public class CopyUtil {
         FileOutputStream outDes = null;
         // The parent directory is the text before the last separator. Example: "/opt/a/b.txt"
         // creates "/opt/a".
-        int point=(desPath.lastIndexOf(File.separator)<0?desPath.length():desPath.lastIndexOf(File.separator));
+        int point=(desPath.lastIndexOf(File.separator)<0?0:desPath.lastIndexOf(File.separator));
         String desFilePath = desPath.substring(0,point);
         File desFile = new File(desFilePath);
         if(!desFile.exists()){
@@ -53,10 +54,13 @@ public class CopyUtil {
             }
         } catch (FileNotFoundException e) {
             logger.error(HikLog.toLog("0x00237001","copy file fail.file cannot be found."),e);
+            throw new BicRuntimeException("copy file fail.file cannot be found.", "0x00237001");
         } catch (IOException e) {
             logger.error(HikLog.toLog("0x00237001","copy file fail.Get stream failed."),e);
+            throw new BicRuntimeException("copy file fail.Get stream failed.", "0x00237001");
         } catch (Exception e){
             logger.error(HikLog.toLog("0x00237001","copy file fail."),e);
+            throw new BicRuntimeException("copy file fail.", "0x00237001");
         } finally {
             try{
                 if(inSource != null){

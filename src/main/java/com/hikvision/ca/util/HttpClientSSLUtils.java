@@ -195,9 +195,9 @@ public class HttpClientSSLUtils {
             // 提取rpcName
             String rpcName = "";
             if(url.indexOf("?") > -1){
-                rpcName = url.substring(url.indexOf("/",7)+1,url.indexOf("?"));
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1,url.indexOf("?"));
             }else {
-                rpcName = url.substring(url.indexOf("/",7)+1);
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1);
             }
             TraceRecordGenerator.clientSend(rpcName);
 
@@ -292,9 +292,9 @@ public class HttpClientSSLUtils {
             // 提取rpcName
             String rpcName = "";
             if(url.indexOf("?") > -1){
-                rpcName = url.substring(url.indexOf("/",7)+1,url.indexOf("?"));
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1,url.indexOf("?"));
             }else {
-                rpcName = url.substring(url.indexOf("/",7)+1);
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1);
             }
             TraceRecordGenerator.clientSend(rpcName);
 
@@ -334,8 +334,10 @@ public class HttpClientSSLUtils {
             if (res != null && res.getEntity() != null) {
 
                 String result = IOUtils.toString(res.getEntity().getContent(), DEFAULT_CHAR_SET);
+                boolean tokenChecked = false;
                 for(Header resHeader : res.getAllHeaders()) {
                     if ("Token".equals(resHeader.getName())) {
+                        tokenChecked = true;
                         String resultToken = checkTokenEx(resHeader.getValue(), result);
                         if (!"0".equals(resultToken)) {
                             if ("0".equals(addCheckTokenEx(resHeader.getValue(), result)))
@@ -346,6 +348,9 @@ public class HttpClientSSLUtils {
                             throw new BicRuntimeException("expireTime & data token authentication failure","0x00215002");
                         }
                     }
+                }
+                if (!tokenChecked) {
+                    throw new BicRuntimeException("expireTime & data token authentication failure","0x00215002");
                 }
 
                 if(res != null) {
@@ -397,9 +402,9 @@ public class HttpClientSSLUtils {
             // 提取rpcName
             String rpcName = "";
             if(url.indexOf("?") > -1){
-                rpcName = url.substring(url.indexOf("/",7)+1,url.indexOf("?"));
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1,url.indexOf("?"));
             }else {
-                rpcName = url.substring(url.indexOf("/",7)+1);
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1);
             }
             TraceRecordGenerator.clientSend(rpcName);
 
@@ -488,9 +493,9 @@ public class HttpClientSSLUtils {
             // 提取rpcName
             String rpcName = "";
             if(url.indexOf("?") > -1){
-                rpcName = url.substring(url.indexOf("/",7)+1,url.indexOf("?"));
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1,url.indexOf("?"));
             }else {
-                rpcName = url.substring(url.indexOf("/",7)+1);
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1);
             }
             TraceRecordGenerator.clientSend(rpcName);
 
@@ -595,9 +600,9 @@ public class HttpClientSSLUtils {
             // 提取rpcName
             String rpcName = "";
             if(url.indexOf("?") > -1){
-                rpcName = url.substring(url.indexOf("/",7)+1,url.indexOf("?"));
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1,url.indexOf("?"));
             }else {
-                rpcName = url.substring(url.indexOf("/",7)+1);
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1);
             }
             TraceRecordGenerator.clientSend(rpcName);
 
@@ -684,9 +689,9 @@ public class HttpClientSSLUtils {
             // 提取rpcName
             String rpcName = "";
             if(url.indexOf("?") > -1){
-                rpcName = url.substring(url.indexOf("/",7)+1,url.indexOf("?"));
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1,url.indexOf("?"));
             }else {
-                rpcName = url.substring(url.indexOf("/",7)+1);
+                rpcName = url.substring(url.indexOf("/",url.indexOf("://")+3)+1);
             }
             TraceRecordGenerator.clientSend(rpcName);
 

@@ -52,9 +52,10 @@ public class JarFileUtil {
             }
 
         } catch (IOException e) {
-            // Only IOException is logged and swallowed here. A BicRuntimeException from the path
-            // checks still reaches the caller.
+            // An IOException is logged and thrown on as a copy error; a BicRuntimeException from the
+            // path checks reaches the caller as it is.
             LOG.error(HikLog.toLog("0x0023700a", "copy file error", new String[] {folderPath}), e);
+            throw new BicRuntimeException("copy file error", "0x0023700a");
         }
 
     }
@@ -117,8 +118,9 @@ public class JarFileUtil {
             throw new FileNotFoundException("File " + source + " was not found inside JAR.");
         }
 
-        OutputStream os = new FileOutputStream(file);
+        OutputStream os = null;
         try {
+            os = new FileOutputStream(file);
             int readBytes;
             while ((readBytes = is.read(buffer)) != -1) {
                 os.write(buffer, 0, readBytes);
@@ -126,7 +128,9 @@ public class JarFileUtil {
         } finally {
             // If read/write fails, close streams safely before throwing an
             // exception
-            os.close();
+            if (os != null) {
+                os.close();
+            }
             is.close();
         }
     }
@@ -141,17 +145,19 @@ public class JarFileUtil {
         JarFile jarFile = jarUrlConnection.getJarFile();
         Enumeration<JarEntry> entrys = jarFile.entries();
 
-        while (entrys.hasMoreElements()) {
-            JarEntry entry = entrys.nextElement();
-            // Only entries under the connection's entry name are copied. Directory entries end in
-            // "/" and are skipped, because loadRecourseFromJar rejects such paths. The leading "/"
-            // meets its absolute-path rule.
-            if (entry.getName().startsWith(jarUrlConnection.getEntryName()) && !entry.getName().endsWith("/")) {
-                loadRecourseFromJar("/" + entry.getName(), desPath);
+        try {
+            while (entrys.hasMoreElements()) {
+                JarEntry entry = entrys.nextElement();
+                // Only entries inside the connection's folder are copied. Directory entries end in
+                // "/" and are skipped, because loadRecourseFromJar rejects such paths. The leading
+                // "/" meets its absolute-path rule.
+                if (entry.getName().startsWith(jarUrlConnection.getEntryName() + "/") && !entry.getName().endsWith("/")) {
+                    loadRecourseFromJar("/" + entry.getName(), desPath);
+                }
             }
+        } finally {
+            jarFile.close();
         }
-
-        jarFile.close();
     }
 
 }

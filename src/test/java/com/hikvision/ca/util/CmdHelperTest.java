@@ -10,6 +10,7 @@ import com.hikvision.ca.exception.BicRuntimeException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,6 +27,7 @@ class CmdHelperTest {
         assertTrue(CmdHelper.runShell(dir.toString(), "args.sh", new String[] {dir.toString(), "a b", "it's", "$HOME"}));
 
         assertEquals(dir + "\na b\nit's\n$HOME\n", new String(Files.readAllBytes(dir.resolve("out.txt")), StandardCharsets.UTF_8));
+        assertFalse(Files.getPosixFilePermissions(dir.resolve("args.sh")).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test

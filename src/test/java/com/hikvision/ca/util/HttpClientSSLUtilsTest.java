@@ -30,7 +30,7 @@ class HttpClientSSLUtilsTest {
 
     /**
      * Answers "<method> <token check> <trace header>"; the token of /ex is made over the body, of the
-     * rest over nothing. /status500 answers 500, /forged a wrong Token.
+     * rest over nothing. /status500 answers 500, /forged a wrong Token, /notoken none.
      */
     @BeforeEach
     void start() throws Exception {
@@ -45,7 +45,9 @@ class HttpClientSSLUtilsTest {
             if (path.equals("/forged")) {
                 body = "{\"code\":\"0\",\"data\":{}}";
             }
-            exchange.getResponseHeaders().set("Token", HttpClientSSLUtils.getTokenEx(path.equals("/forged") ? "other" : body));
+            if (!path.equals("/notoken")) {
+                exchange.getResponseHeaders().set("Token", HttpClientSSLUtils.getTokenEx(path.equals("/forged") ? "other" : body));
+            }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(path.equals("/status500") ? 500 : 200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -86,11 +88,13 @@ class HttpClientSSLUtilsTest {
     }
 
     @Test
-    void failedStatusAndForgedTokenGiveConnectError() {
+    void failedStatusAndForgedOrMissingTokenGiveConnectError() {
         assertEquals("0x0023700d", assertThrows(BicRuntimeException.class,
                 () -> HttpClientSSLUtils.doGetDefaultSecurity(base + "/status500")).getCode());
         assertEquals("0x0023700d", assertThrows(BicRuntimeException.class,
                 () -> HttpClientSSLUtils.doPostDefaultSecurityEx(base + "/forged", "{}")).getCode());
+        assertEquals("0x0023700d", assertThrows(BicRuntimeException.class,
+                () -> HttpClientSSLUtils.doPostDefaultSecurityEx(base + "/notoken", "{}")).getCode());
     }
 
     @Test

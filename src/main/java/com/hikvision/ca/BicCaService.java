@@ -26,9 +26,9 @@ public class BicCaService {
    public static CertInfo getCertificate(CertServerDto certServer) throws BicRuntimeException {
         try {
             return CertificateService.getCertificate(certServer);
-        } catch (BicRuntimeException e1) {
-            log.warn(HikLog.toLog(e1.getCode(),e1.getMessage()));
-            throw e1;
+        } catch (BicRuntimeException e) {
+            log.warn(HikLog.toLog(e.getCode(),e.getMessage()));
+            throw e;
         } catch (Exception e) {
             log.error(
                     HikLog.toLog(ErrorCode.CA_ERROR, "ca sdk error."), e);

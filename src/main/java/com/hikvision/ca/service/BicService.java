@@ -83,17 +83,17 @@ public class BicService extends BicBasicConstant
         {
             searchDto = getServiceProxyDto(componentId, serviceType);
         }
-        catch (BicRuntimeException e1)
+        catch (BicRuntimeException e)
         {
             
             // Elapsed time is read once. It decides the cutoff and is logged in whole seconds,
             // e.g. 4500 ms logs as 4.
             long currentTime = System.currentTimeMillis();
             //不是连不上bic服务或连接时间大于预定时间时，不进行重连
-            if (!ErrorCode.CONNECT_ERROR.equals(e1.getCode())
+            if (!ErrorCode.CONNECT_ERROR.equals(e.getCode())
                     || (currentTime - firstTime) > connectTime)
             {
-                throw e1;
+                throw e;
             }
             //暂停两秒
             log.info(HikLog.toLog(HikLog.message("cannot connect bic get CA address,please wait...",

@@ -81,8 +81,8 @@ public class CertificateService extends BicBasicConstant {
         // 获取ca地址
         if (StringUtils.isBlank(caAddress)) {
             Properties configProp = FileUtil.loadProperties(serverCert.getPath());
-            boolean is16100 = FileUtil.propertiesKeyIsExist(configProp, "@opsmgr.notify.ip");
-            if (is16100) {
+            boolean caInConfig = FileUtil.propertiesKeyIsExist(configProp, "@opsmgr.notify.ip");
+            if (caInConfig) {
                 log.info(HikLog.toLog("get ca address from config.properties"));
                 //读取配置文件中ca的信息
                 String protocol = configProp.getProperty("@bic.centerCas.protocol");
@@ -190,14 +190,14 @@ public class CertificateService extends BicBasicConstant {
         } else if ("jks".equals(serverCert.getCertType())) {
             // For jks the plaintext key is written under the userIssue_ name passed to createJKS,
             // and deleted right after the store is built.
-            String tempkeyFilePath = sslCertificatePath + File.separator + "tempServer" + File.separator + "userIssue_" +
+            String tempKeyFilePath = sslCertificatePath + File.separator + "tempServer" + File.separator + "userIssue_" +
                     serverCert.getComponentId() + "_" + serverCert.getServiceType() + "_server.key";
-            FileUtil.writeFile(tempkeyFilePath, privateKey);
-            String userDefinedjksPath = sslCertificatePath + File.separator
+            FileUtil.writeFile(tempKeyFilePath, privateKey);
+            String userDefinedJksPath = sslCertificatePath + File.separator
                     + "userIssue_" + serverCert.getComponentId() + "_" + serverCert.getServiceType() + "_server.jks";
-            createJKS(isChanged, certInfo, serverCert, "userIssue_" + serverCert.getComponentId(), userDefinedjksPath);
-            if (new File(tempkeyFilePath).exists()) {
-                new File(tempkeyFilePath).delete();
+            createJKS(isChanged, certInfo, serverCert, "userIssue_" + serverCert.getComponentId(), userDefinedJksPath);
+            if (new File(tempKeyFilePath).exists()) {
+                new File(tempKeyFilePath).delete();
             }
             return certInfo;
         }
@@ -332,7 +332,7 @@ public class CertificateService extends BicBasicConstant {
         CaServerDto caServerDto = CopyUtil.copy(serverCert);
         caServerDto.setCsr(csr);
         //获取服务证书公钥的内容
-        String publicKeyCentent = BicService.getCertificate(caServerDto);
+        String publicKeyContent = BicService.getCertificate(caServerDto);
         //服务证书路径
         String crtFilePath = sslCertificatePath + File.separator + serverCert.getComponentId() + "_" +
                 serverCert.getServiceType() + "_server.crt";
@@ -346,11 +346,11 @@ public class CertificateService extends BicBasicConstant {
         //赋值路径
         certInfo.setCertPath(crtFilePath);
         //供判断是否变更(一致返回false)
-        boolean certChange = !publicKeyCentent.equals(FileUtil.getFileContent(crtFilePath));
+        boolean certChange = !publicKeyContent.equals(FileUtil.getFileContent(crtFilePath));
         //内容不一致写入
         if (certChange) {
             log.debug(HikLog.toLog(HikLog.message("crt changed,rewrite crt", new String[0])));
-            FileUtil.writeFile(crtFilePath, publicKeyCentent);
+            FileUtil.writeFile(crtFilePath, publicKeyContent);
         }
         return certChange;
     }

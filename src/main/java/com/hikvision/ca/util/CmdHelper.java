@@ -97,8 +97,8 @@ public class CmdHelper {
             }
             // The wrapper script is written in GBK, not UTF-8.
             FileUtils.writeStringToFile(file, cmd.toString(), "GBK");
-        } catch (IOException e1) {
-            logger.error(HikLog.toLog("0x0023700c",HikLog.message("write String to file error",new String[]{"filePath"})),file, e1);
+        } catch (IOException e) {
+            logger.error(HikLog.toLog("0x0023700c",HikLog.message("write String to file error",new String[]{"filePath"})),file, e);
             throw new BicRuntimeException("cmd file exception", "0x0023700c");
         }
 
@@ -202,18 +202,18 @@ public class CmdHelper {
             return false;
         }
         try {
-            StringBuilder commond = new StringBuilder();
+            StringBuilder command = new StringBuilder();
             // chmod runs first in the same sh -c line. The ";" means the script still runs if
             // chmod fails.
-            commond.append("chmod 755 ").append(path).append(File.separator).append(cmdName).append(";").append(path).append(File.separator).append(cmdName);
+            command.append("chmod 755 ").append(path).append(File.separator).append(cmdName).append(";").append(path).append(File.separator).append(cmdName);
             if (parameters != null && parameters.length > 0) {
                 for (String para : parameters) {
                     // 单引号包裹参数，避免被shell解释
-                    commond.append(" '").append(String.valueOf(para).replace("'", "'\\''")).append("'");
+                    command.append(" '").append(String.valueOf(para).replace("'", "'\\''")).append("'");
                 }
             }
-            logger.info(HikLog.toLog(HikLog.message("runShell",new String[]{"commond"})), commond);
-            String[] cmdArray = { "/bin/sh", "-c", commond.toString() };
+            logger.info(HikLog.toLog(HikLog.message("runShell",new String[]{"commond"})), command);
+            String[] cmdArray = { "/bin/sh", "-c", command.toString() };
             Process process = Runtime.getRuntime().exec(cmdArray);
             InputStream stdout = null;
             InputStream stderr = null;

@@ -170,8 +170,8 @@ public class HttpClientSSLUtils {
 
 	    String jsonText = "{\"altName\":[],\"componentId\":\"uis\",\"csr\":\"-----BEGIN CERTIFICATE REQUEST-----\r\nMIICuTCCAaECAQAwdDELMAkGA1UEBhMCQ04xETAPBgNVBAgMCFpoZUppYW5nMREw\r\nDwYDVQQHDAhIYW5nWmhvdTEaMBgGA1UECgwRcmFiYml0bXFfcmFiYml0bXExCzAJ\r\nBgNVBAsMAkdYMRYwFAYDVQQDDA0xMC4xOS4xMjUuMTYxMIIBIjANBgkqhkiG9w0B\r\nAQEFAAOCAQ8AMIIBCgKCAQEAoiHcZm+yQlsVbEeDXq2znjirvHqvjRFL9yEYf8Le\r\n7g19quEfjs4cmLQb6K99hTaZUJQQcDP8BO1LXuef9mSYwPsH2xY5bNHLFw3TOGV0\r\ntkvpF5QJaKOqqF6qdUSM9rCjp/Ou53X5tPKewMQxYsW6U5/6SvladO+rgKKoIsNb\r\nvpHAK0o0tkOlNd31AmbqhJC7T2wOzJXyeisC9zzVsgh8NkgGOP1qg3uP0Wp/K55v\r\n6lu8q4lKfExjnDeZTri1iH6//IcaQNrDV3moUQkcobjDfuvg35UZr6A9L/mudeiN\r\nbmrKyEIQD4Zdnl1etZmsUse5SY/o/xpDESETwDg63HfanwIDAQABoAAwDQYJKoZI\r\nhvcNAQELBQADggEBAB4PhEaPsuwOpxj9Nq0K+x4kD8Jd639N9ogNmpr9kltk9bDA\r\n8w2AgNlnCPOMcedXUNJBkinHZrvnnCw3AjNoiRxeoJ7J0dhNde6IWChAPypkGS2w\r\nDJDmog9xSpPA7RNCUS+hdqCeFLuoTzwc4xHcYbzWDeyeiJeiOmOWQcgTYR/l/gsi\r\noS7sLjhSnwsNxJ79nlAyg9dGUYm2deuK2SIPTTs5kiJg04adn7zNmhTq/nIzY+Lx\r\nb2ybIAlE9sMJI15GQZivt9LaRcZYI6Er/FKRO0SBjf2A3u62nbtvBpoPWzLvK63q\r\nRGq9ojHtVR2COi236dQCRex6uvOvdEihCZAUSh8=\r\n-----END CERTIFICATE REQUEST-----\",\"expireTime\":824,\"ip\":\"10.40.239.184\",\"serviceNodeCode\":\"ac2d201b-1c3b-4a51-99c7-dbf8e57b66c4\",\"serviceType\":\"uis\"}";
         // The CA's certificate URL is the first argument; the written address is the default.
-        String url1 = args.length > 0 ? args[0] : "http://10.40.239.184:8001/center_ca/caService/v1/certificate";
-        System.out.println(HttpClientSSLUtils.doPostDefaultSecurityEx(url1, jsonText));
+        String url = args.length > 0 ? args[0] : "http://10.40.239.184:8001/center_ca/caService/v1/certificate";
+        System.out.println(HttpClientSSLUtils.doPostDefaultSecurityEx(url, jsonText));
 	}
 
     private static String doPost(String url, String jsonText, Map<String, String> header) throws Exception {
@@ -343,8 +343,8 @@ public class HttpClientSSLUtils {
                             if ("0".equals(addCheckTokenEx(resHeader.getValue(), result)))
                                 continue;
 			    int index = url.indexOf("/caService");
-                            String logUtrl = (index > 0) ? url.substring(index) : url;
-			    logger.warn(HikLog.toLog("0x00215002",HikLog.message("expireTime & data token authentication failure","url")),logUtrl);
+                            String logUrl = (index > 0) ? url.substring(index) : url;
+			    logger.warn(HikLog.toLog("0x00215002",HikLog.message("expireTime & data token authentication failure","url")),logUrl);
                             throw new BicRuntimeException("expireTime & data token authentication failure","0x00215002");
                         }
                     }

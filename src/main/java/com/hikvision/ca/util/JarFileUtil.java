@@ -143,11 +143,11 @@ public class JarFileUtil {
      */
     private static void copyJarResources(JarURLConnection jarUrlConnection, String desPath) throws IOException {
         JarFile jarFile = jarUrlConnection.getJarFile();
-        Enumeration<JarEntry> entrys = jarFile.entries();
+        Enumeration<JarEntry> entries = jarFile.entries();
 
         try {
-            while (entrys.hasMoreElements()) {
-                JarEntry entry = entrys.nextElement();
+            while (entries.hasMoreElements()) {
+                JarEntry entry = entries.nextElement();
                 // Only entries inside the connection's folder are copied. Directory entries end in
                 // "/" and are skipped, because loadRecourseFromJar rejects such paths. The leading
                 // "/" meets its absolute-path rule.

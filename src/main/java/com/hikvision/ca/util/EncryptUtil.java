@@ -47,9 +47,9 @@ public class EncryptUtil {
             return str;
         }
         IConfigDataCrypt configDataCrypt = new ConfigDataCryptImpl();
-        String deData = configDataCrypt.encrypt(str);
+        String enData = configDataCrypt.encrypt(str);
         LOG.info(HikLog.toLog("Data encrypt complate."));
-        return deData;
+        return enData;
     }
 
 }

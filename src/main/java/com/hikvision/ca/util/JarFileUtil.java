@@ -22,7 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 利用JarURLConnectiobn来获取jar中的信息
+ * 利用JarURLConnection来获取jar中的信息
  */
 public class JarFileUtil {
     private static final Logger LOG = LoggerFactory.getLogger(JarFileUtil.class);

@@ -57,7 +57,7 @@ public class CertificateService extends BicBasicConstant {
         checkServerCert(serverCert);
         // The store sits two levels above the config file. Example:
         // /opt/app/conf/config.properties gives /opt/app/data/ssl_certificate.
-        sslCertificatePath = new File((serverCert.getPath())).getParentFile().getParent()
+        sslCertificatePath = new File(serverCert.getPath()).getParentFile().getParent()
                 + File.separator + "data" + File.separator + "ssl_certificate";
         CmdHelper.path = sslCertificatePath;
         dataOpenSSLWinPath = sslCertificatePath + File.separator + "openSSL"
@@ -483,7 +483,7 @@ public class CertificateService extends BicBasicConstant {
             //还没有配置完成
             log.info(HikLog.toLog(HikLog.message("cannot read config.properties content value," +
                     "please wait...", new String[]{"waitTime"})), (currentTime - firstTime) / 1000L);
-            Thread.sleep(2000);
+            Thread.sleep(sleepTime);
             return retryConnectionGetAddress(configPath, firstTime);
         } else {
             return bicAddress;

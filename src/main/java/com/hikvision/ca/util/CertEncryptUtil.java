@@ -72,7 +72,7 @@ public class CertEncryptUtil {
         // 再进行加密
         byte[] encodeBytes = encrypt(key, plainText.getBytes(DEFAULT_CHARSET));
         // Unchunked Base64, so the ciphertext travels as one line with no breaks.
-        return org.apache.commons.codec.binary.Base64.encodeBase64String(encodeBytes);
+        return Base64.encodeBase64String(encodeBytes);
     }
 
     /**

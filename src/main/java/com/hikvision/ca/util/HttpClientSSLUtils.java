@@ -119,8 +119,7 @@ public class HttpClientSSLUtils {
 		} catch (CryptErrorException e) {
 			return "";
 		}
-		String encoded = Base64Utils.encodeBase64String(identity,false);
-		return encoded;
+		return Base64Utils.encodeBase64String(identity,false);
 	}
 
     public static String getTokenEx(String data) {
@@ -130,8 +129,7 @@ public class HttpClientSSLUtils {
         } catch (CryptErrorException e) {
             return "";
         }
-        String encoded = Base64Utils.encodeBase64String(identity,false);
-        return encoded;
+        return Base64Utils.encodeBase64String(identity,false);
     }
 
     public static String checkTokenEx(String token, String data) {
@@ -155,8 +153,7 @@ public class HttpClientSSLUtils {
         String content;
         try {
             content = objectMapper.writeValueAsString(result);
-            String checked = Authentication.identifyCheckEx(Base64.getDecoder().decode(token),content, 300);
-            return checked;
+            return Authentication.identifyCheckEx(Base64.getDecoder().decode(token),content, 300);
         } catch (CryptErrorException e) {
             logger.warn(HikLog.toLog("0x00215002","check token error"));
             throw new BicRuntimeException("check token error","0x00215002");

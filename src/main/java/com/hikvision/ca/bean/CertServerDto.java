@@ -13,8 +13,8 @@ public class CertServerDto extends CertServer implements Serializable {
      */
     private String certType = BicBasicConstant.PEM;
     /**
-     * Default 300. BicService's reconnect window does not read this field; it uses the static
-     * BicBasicConstant.connectTime (300000 ms).
+     * Seconds, default 300. Before a BIC lookup CertificateService stores it, in ms, in the static
+     * BicBasicConstant.connectTime, which bounds BicService's reconnect window.
      */
     private Integer connectTime = 300;
 

@@ -119,7 +119,7 @@ public class BicService extends BicBasicConstant
     public static String getCaService(String componentId, String serviceType) throws Exception
     {
         String addressStr = null;
-        // Taken once so all retries share one 300 s budget.
+        // Taken once so all retries share one connectTime budget.
         long firstTime = System.currentTimeMillis();//获取第一次连接的时间
         //1 判断是否要进行重连
         ServiceSearchResult searchDto = checkConnectTime(componentId,serviceType,firstTime);
